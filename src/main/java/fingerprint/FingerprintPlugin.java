@@ -256,11 +256,11 @@ public class FingerprintPlugin extends PluginBase {
             int authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG;
 
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                    .f(title)
-                    .e(subtitle)
+                    .setTitle(title)
+                    .setSubtitle(subtitle)
                     .setAllowedAuthenticators(authenticators)
-                    .c(false)
-                    .d(cancelText)
+                    .setConfirmationRequired(false)
+                    .setNegativeButtonText(cancelText)
                     .build();
 
             BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject(cipherForBiometricPrompt);
