@@ -57,7 +57,7 @@ public class FingerprintPlugin extends PluginBase {
      * True only after an existing key has opened a cipher or a new pair has been generated; it is
      * also written from the background generation thread.
      */
-    private static boolean keyReady = false;
+    private static volatile boolean keyReady = false;
 
     private interface EncryptCallback {
         void onSuccess(String encryptedMessage, String iv, String encryptedSecretKey);
@@ -327,6 +327,7 @@ public class FingerprintPlugin extends PluginBase {
 
         // Generation runs off the main thread. Status and save requests made before it finishes
         // may still find no usable key.
+        keyReady = false;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -499,7 +500,7 @@ public class FingerprintPlugin extends PluginBase {
                 jsonObject.put("hasAndroidFingerprint", hasStatus);
                 jsonObject.put("hasSecret", hasSecret);
 
-                if (callbackFunction != null) {
+                if (!TextUtils.isEmpty(callbackFunction)) {
                     String encoded = JsCallbacks.createJsForCallback(callbackFunction, jsonObject);
                     ResultSender.sendResult(((PluginHost) activity).getJsExecutor(), encoded);
                 }
@@ -593,7 +594,7 @@ public class FingerprintPlugin extends PluginBase {
                             JSONObject returnData = new JSONObject();
                             returnData.put("success", true);
 
-                            if (jsCallbackFunction != null) {
+                            if (!TextUtils.isEmpty(jsCallbackFunction)) {
                                 String encoded = JsCallbacks.createJsForCallback(jsCallbackFunction, returnData);
                                 ResultSender.sendResult(((PluginHost) activity).getJsExecutor(), encoded);
                             }
@@ -613,7 +614,7 @@ public class FingerprintPlugin extends PluginBase {
                                 returnData.put("error", code);
                             }
 
-                            if (jsCallbackFunction != null) {
+                            if (!TextUtils.isEmpty(jsCallbackFunction)) {
                                 String encoded = JsCallbacks.createJsForCallback(jsCallbackFunction, returnData);
                                 ResultSender.sendResult(((PluginHost) activity).getJsExecutor(), encoded);
                             }
@@ -650,7 +651,7 @@ public class FingerprintPlugin extends PluginBase {
                             returnData.put("success", true);
                             returnData.put("secret", secret);
 
-                            if (jsCallbackFunction != null) {
+                            if (!TextUtils.isEmpty(jsCallbackFunction)) {
                                 String encoded = JsCallbacks.createJsForCallback(jsCallbackFunction, returnData);
                                 ResultSender.sendResult(((PluginHost) activity).getJsExecutor(), encoded);
                             }
@@ -674,7 +675,7 @@ public class FingerprintPlugin extends PluginBase {
                                 returnData.put("error", code);
                             }
 
-                            if (jsCallbackFunction != null) {
+                            if (!TextUtils.isEmpty(jsCallbackFunction)) {
                                 String encoded = JsCallbacks.createJsForCallback(jsCallbackFunction, returnData);
                                 ResultSender.sendResult(((PluginHost) activity).getJsExecutor(), encoded);
                             }
