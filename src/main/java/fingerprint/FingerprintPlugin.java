@@ -181,9 +181,9 @@ public class FingerprintPlugin extends PluginBase {
             cipherForBiometricPrompt.init(Cipher.UNWRAP_MODE, privateKey);
 
             Executor executor = ContextCompat.getMainExecutor(activity);
-            final BiometricPrompt bp;
+            final BiometricPrompt biometricPrompt;
             if (activity instanceof FragmentActivity) {
-                bp = new BiometricPrompt((FragmentActivity) activity, executor, new BiometricPrompt.AuthenticationCallback() {
+                biometricPrompt = new BiometricPrompt((FragmentActivity) activity, executor, new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
@@ -217,8 +217,8 @@ public class FingerprintPlugin extends PluginBase {
                             BiometricPrompt.CryptoObject confirmedCryptoObject = result.getCryptoObject();
                             // Only the cipher handed back by the prompt is authenticated; the one
                             // created before the prompt cannot be used for this unwrap.
-                            Cipher cipherFettedFromBiometricPrompt = confirmedCryptoObject.getCipher();
-                            SecretKey decryptedSecretKey = (SecretKey) cipherFettedFromBiometricPrompt.unwrap(
+                            Cipher cipherFetchedFromBiometricPrompt = confirmedCryptoObject.getCipher();
+                            SecretKey decryptedSecretKey = (SecretKey) cipherFetchedFromBiometricPrompt.unwrap(
                                     Base64.decode(encodedEncryptedSecretKey, Base64.DEFAULT),
                                     "AES",
                                     Cipher.SECRET_KEY
@@ -265,7 +265,7 @@ public class FingerprintPlugin extends PluginBase {
 
             BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject(cipherForBiometricPrompt);
 
-            bp.authenticate(promptInfo, cryptoObject);
+            biometricPrompt.authenticate(promptInfo, cryptoObject);
 
         } catch (Exception e) {
             Log.w(TAG, "decryptMessage failed. " + e);
@@ -492,12 +492,12 @@ public class FingerprintPlugin extends PluginBase {
      * hasTouchId and hasAndroidFingerprint always carry the same value. Nothing is sent unless the
      * activity is a PluginHost and a callback name is given.
      */
-    private static void sendStatus(final Activity activity, final String callbackFunction, boolean hasStatus, boolean hasSecret) {
+    private static void sendStatus(final Activity activity, final String callbackFunction, boolean isAvailable, boolean hasSecret) {
         try {
             if (activity instanceof PluginHost) {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("hasTouchId", hasStatus);
-                jsonObject.put("hasAndroidFingerprint", hasStatus);
+                jsonObject.put("hasTouchId", isAvailable);
+                jsonObject.put("hasAndroidFingerprint", isAvailable);
                 jsonObject.put("hasSecret", hasSecret);
 
                 if (!TextUtils.isEmpty(callbackFunction)) {
@@ -578,8 +578,8 @@ public class FingerprintPlugin extends PluginBase {
 
             checkStatus(activity, biometricManager, new AvailabilityCallback() {
                 @Override
-                public void onResult(boolean hasStatus, boolean hasSecret) {
-                    sendStatus(activity, jsCallbackFunction, hasStatus, hasSecret);
+                public void onResult(boolean isAvailable, boolean hasSecret) {
+                    sendStatus(activity, jsCallbackFunction, isAvailable, hasSecret);
                 }
             });
 
@@ -638,9 +638,9 @@ public class FingerprintPlugin extends PluginBase {
             // Any value other than empty, "0", "false" or "no" (ignoring case) turns this on: "1"
             // or "yes" do, a missing key does not. When it is off, a cancelled prompt sends no
             // reply.
-            String str = data.optString("callbackOnCancel");
-            boolean callOnCancel = (str != null && !str.isEmpty() && !str.equalsIgnoreCase("0") &&
-                    !str.equalsIgnoreCase("false") && !str.equalsIgnoreCase("no"));
+            String callbackOnCancel = data.optString("callbackOnCancel");
+            boolean callOnCancel = (callbackOnCancel != null && !callbackOnCancel.isEmpty() && !callbackOnCancel.equalsIgnoreCase("0") &&
+                    !callbackOnCancel.equalsIgnoreCase("false") && !callbackOnCancel.equalsIgnoreCase("no"));
 
             getSecret(activity, biometricManager, new SecretCallback() {
                 @Override
@@ -713,9 +713,9 @@ public class FingerprintPlugin extends PluginBase {
     }
 
     @Override
-    public <T extends Activity & PluginHost> boolean execute(T activity, Uri uri, JSONObject jsonObject, String s) {
+    public <T extends Activity & PluginHost> boolean execute(T activity, Uri uri, JSONObject jsonObject, String pageUrl) {
         if ("auth".equals(uri.getHost())) {
-            handleAuthUri(activity, uri, jsonObject, s);
+            handleAuthUri(activity, uri, jsonObject, pageUrl);
         }
         // Always returns false, even after handling an auth URI.
         return false;
