@@ -84,7 +84,7 @@ public class FingerprintPlugin extends PluginBase {
         void onResult(boolean isAvailable, boolean hasSecret);
     }
 
-    private static final String TAG = "b";
+    private static final String TAG = "FingerprintPlugin";
 
     /**
      * Encryption needs only the public key, so no prompt is shown. A null message is stored as an

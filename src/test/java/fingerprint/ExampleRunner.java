@@ -128,7 +128,7 @@ public class ExampleRunner {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++) {
             ShadowLog.LogItem item = logs.get(logsShown);
-            if (item.tag.equals("b") || item.tag.equals("BIO")) lines.add("log: " + item.msg);
+            if (item.tag.equals("FingerprintPlugin") || item.tag.equals("BIO")) lines.add("log: " + item.msg);
         }
         return lines;
     }
