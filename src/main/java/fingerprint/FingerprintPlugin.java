@@ -50,7 +50,7 @@ import javax.crypto.spec.PSource;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintPlugin extends PluginBase {
     private static KeyStore keyStore;
     /**
@@ -453,9 +453,7 @@ public class FingerprintPlugin extends PluginBase {
             callback.onResult(false, hasSecret);
             return;
         }
-        String permission = Manifest.permission.USE_FINGERPRINT;
-
-        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             callback.onResult(false, hasSecret);
             return;
         }
@@ -694,7 +692,7 @@ public class FingerprintPlugin extends PluginBase {
     public <T extends Activity & PluginHost> void initialize(T activity, boolean isRoot) {
         // KeyGenParameterSpec needs API 23. Below that keyStore stays null, so onResume does
         // nothing either.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
